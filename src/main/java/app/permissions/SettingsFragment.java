@@ -160,11 +160,11 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			/* Set preference entries */
 			if (entries.length > 0) {
 				// An empty list leaves any earlier entries in place.
-				audioVoicesPref.c1(entries);
-				audioVoicesPref.d1(entryValues);
-				audioVoicesPref.F0(true);
+				audioVoicesPref.setEntries(entries);
+				audioVoicesPref.setEntryValues(entryValues);
+				audioVoicesPref.setEnabled(true);
 			}
-		} else audioVoicesPref.K0(false);
+		} else audioVoicesPref.setVisible(false);
 	}
 
 	/**
@@ -260,11 +260,11 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 					if (amPmView.getSelectedItem().toString().equals("PM")) hour = hour + 12;
 					// Only frequency "0" (day) and "1" (week) schedule from here. Any other value
 					// just closes the dialog.
-					if (dailyVersesPref != null && dailyVersesPref.a1() != null) {
-						if (dailyVersesPref.a1().equals("0")) {
+					if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
+						if (dailyVersesPref.getValue().equals("0")) {
 							settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "day", "mensaacomoda.DevorUqgte", 1, "verTime", true);
 						}
-						else if (dailyVersesPref.a1().equals("1")) {
+						else if (dailyVersesPref.getValue().equals("1")) {
 							settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "week", "mensaacomoda.DevorUqgte", 1, "verTime", true);
 						}
 					}
@@ -317,12 +317,12 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 
 		/* Set preference entries */
 		if (entries.length > 0) {
-			audioLangPref.c1(entries);
-			audioLangPref.d1(entryValues);
-			audioLangPref.F0(true);
+			audioLangPref.setEntries(entries);
+			audioLangPref.setEntryValues(entryValues);
+			audioLangPref.setEnabled(true);
 		}
 		/* Set default preference */
-		if (prefs.getString("pref_audio_lang", null) == null) audioLangPref.e1(b0(R.string.default_audio_lang));
+		if (prefs.getString("pref_audio_lang", null) == null) audioLangPref.setValue(b0(R.string.default_audio_lang));
 	}
 
 	/**
@@ -495,13 +495,13 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		if (requestCode == 25)
 		{	analytics.logEvent(context, "Permission", "Location", "Denied");
 			prefs.edit().putBoolean("pref_perm_location", false).apply();
-			locationPref.R0(false);
+			locationPref.setChecked(false);
 		}
 		else if (requestCode == 35)
 		{
 			analytics.logEvent(context, "Permission", "State", "Denied");
 			prefs.edit().putBoolean("pref_perm_state", false).apply();
-			statePref.R0(false);
+			statePref.setChecked(false);
 		}
 		// The toast is shown for every denied request code, including unknown ones.
 		Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
@@ -538,35 +538,35 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		String floatSize = "1." + size + "f";
 		settings.setFontScale(context, U().getConfiguration(), Float.parseFloat(floatSize));
 
-		if (statePref != null) statePref.K0(false);
+		if (statePref != null) statePref.setVisible(false);
 
 		SwitchPreference toolbarPref = (SwitchPreference) d("pref_toolbar");
 		SwitchPreference callerPref = (SwitchPreference) d("pref_caller");
 		SwitchPreference modWaPref = (SwitchPreference) d("pref_night_mode");
 		// The toolbar switch is dropped when the toolbar setting is 0 or the toolbar is locked.
-		if (toolbarPref != null && (sp.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar))) == 0 || settings.isToolbarLocked(context))) toolbarPref.K0(false);
+		if (toolbarPref != null && (sp.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar))) == 0 || settings.isToolbarLocked(context))) toolbarPref.setVisible(false);
 		// With state 0, the caller and overlay switches are dropped as well.
 		if (state == 0) {
-			if (callerPref != null) callerPref.K0(false);
-			if (overlayPref != null) overlayPref.K0(false);
+			if (callerPref != null) callerPref.setVisible(false);
+			if (overlayPref != null) overlayPref.setVisible(false);
 		}
 
-		if (modType == 2 && modWaPref != null) modWaPref.R0(true);
-		else if (modWaPref != null) modWaPref.R0(false);
+		if (modType == 2 && modWaPref != null) modWaPref.setChecked(true);
+		else if (modWaPref != null) modWaPref.setChecked(false);
 
 		/* Hide permission preferences below Android 6.0 */
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// Runtime permissions start at API 23, so these switches have nothing to request below
 			// it.
-			if (locationPref != null) locationPref.K0(false);
-			if (statePref != null) statePref.K0(false);
-			if (overlayPref != null) overlayPref.K0(false);
-			if (autostartPref != null) autostartPref.K0(false);
+			if (locationPref != null) locationPref.setVisible(false);
+			if (statePref != null) statePref.setVisible(false);
+			if (overlayPref != null) overlayPref.setVisible(false);
+			if (autostartPref != null) autostartPref.setVisible(false);
 			PreferenceCategory permPref = (PreferenceCategory) d("pref_permissions");
-			if (permPref != null) permPref.K0(false);
+			if (permPref != null) permPref.setVisible(false);
 		} else {
 			// With find 0, the location switch is dropped on API 23 and above.
-			if (find == 0) locationPref.K0(false);
+			if (find == 0) locationPref.setVisible(false);
 		}
 
 		// The autostart switch is kept only if at least one autostart intent resolves to an
@@ -577,7 +577,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				break;
 			}
 		}
-		if (autostartPref != null) autostartPref.K0(autostartAvailable);
+		if (autostartPref != null) autostartPref.setVisible(autostartAvailable);
 
 		/* Initialize TTS */
 		tts = new TextToSpeech(AppContextHolder.getContext(), this, "com.google.android.tts");
@@ -586,13 +586,13 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		analytics.logScreen(activity, "Settings");
 
 		/* Hide date filter pref if never */
-		if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.a1() != null) {
+		if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 			// The date filter follows the stored "verFreq" value here, not the list value. It is
 			// dropped when that value is "never".
-			if (prefs.getString("verFreq", "day").equals("never")) dateFilterPref.K0(false);
-			dateFilterPref.D0(new Preference.c_2() {
+			if (prefs.getString("verFreq", "day").equals("never")) dateFilterPref.setVisible(false);
+			dateFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean a(Preference preference) {
+				public boolean onPreferenceClick(Preference preference) {
 					showTimePicker();
 					// Returning false lets the preference go on with its default click handling
 					// after the picker opens.
@@ -603,9 +603,9 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 
 		/* Show subscription page */
 		Preference notifPref = d("pref_subscribe");
-		if (notifPref != null) notifPref.D0(new Preference.c_2() {
+		if (notifPref != null) notifPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean a(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				analytics.logEvent(context, "Preferences", "Button", "Subscribe");
 				Intent intent = new Intent(activity, SubscriptionActivity.class);
 				X1(intent);
@@ -615,9 +615,9 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 
 		/* Font size dialog */
 		Preference textSizePref = d("pref_text_size");
-		if (textSizePref != null) textSizePref.D0(new Preference.c_2() {
+		if (textSizePref != null) textSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean a(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				FontSizeDialog.INSTANCE.showDialog(context, 1, 1, 1, 1, "", 7);
 				textSizeChanged = true;
 				return true;
@@ -625,11 +625,11 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		});
 
 		/* Hide perms category if all are hidden */
-		if (statePref != null && !statePref.V() && autostartPref != null && !autostartPref.V() && locationPref != null && !locationPref.V() && overlayPref != null && !overlayPref.V()) {
+		if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
 			// Reached only when all four permission preferences exist. If any one is missing from
 			// the XML, the category stays.
 			PreferenceCategory permPref = (PreferenceCategory) d("pref_permissions");
-			if (permPref != null) permPref.K0(false);
+			if (permPref != null) permPref.setVisible(false);
 		}
 	}
 
@@ -727,8 +727,8 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			/* Caller Id and overlay */
 			if (key.equals("pref_caller")) {
 				boolean value = sharedPreferences.getBoolean("pref_caller", true);
-				if (statePref != null) statePref.K0(value);
-				if (overlayPref != null) overlayPref.K0(value);
+				if (statePref != null) statePref.setVisible(value);
+				if (overlayPref != null) overlayPref.setVisible(value);
 			}
 
 			/* Night Mode */
@@ -758,7 +758,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				// value does not notify listeners again.
 				if (Build.VERSION.SDK_INT >= 21) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putString("pref_audio_voices", audioVoicesPref.a1());
+					editor.putString("pref_audio_voices", audioVoicesPref.getValue());
 					editor.apply();
 				}
 			}
@@ -770,7 +770,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			}
 
 			/* Daily verses */
-			if (key.equals("pref_daily_verses") && dailyVersesPref != null && dailyVersesPref.a1() != null) {
+			if (key.equals("pref_daily_verses") && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 				// The time to show
 				verTime = sharedPreferences.getString("verTime", settings.getDefaultTime());
 				if (verTime.equals("0:00")) verTime = settings.getDefaultTime();
@@ -781,7 +781,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				String freq = "";
 				// List values map to alarm frequencies: "0" day, "1" week, "2" never, "-1" half,
 				// "0.5" 2days, "1.5" 2weeks.
-				switch (dailyVersesPref.a1()) {
+				switch (dailyVersesPref.getValue()) {
 					case "0":
 						analytics.logEvent(context, "Alarm", "Set", "day");
 						freq = "day";
@@ -812,7 +812,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				}
 
                 // The date filter is shown for every frequency except "never".
-                if (dateFilterPref != null) dateFilterPref.K0(!freq.equals("never"));
+                if (dateFilterPref != null) dateFilterPref.setVisible(!freq.equals("never"));
                 // An unmatched list value leaves freq as "", and that empty frequency is still
                 // scheduled. The time is unpadded, for example "7:5".
                 settings.scheduleAlarm(hour + ":" + minute, context, freq, "mensaacomoda.DevorUqgte", 1, "verTime", true);
@@ -824,9 +824,9 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 	public void onTimeSet(TimePicker timePicker, int hour, int minute) {
 		// The same frequency mapping as on a list change. Here the time comes from the picker and
 		// is saved unpadded, for example 7:05 becomes "7:5".
-		if (dailyVersesPref != null && dailyVersesPref.a1() != null) {
+		if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 			String freq = "";
-			switch (dailyVersesPref.a1()) {
+			switch (dailyVersesPref.getValue()) {
 				case "0":
 					analytics.logEvent(context, "Alarm", "Set", "day");
 					freq = "day";
@@ -901,7 +901,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(context.getApplicationContext())) {
 				prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-				overlayPref.R0(false);
+				overlayPref.setChecked(false);
 				Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
 			}
 		}
