@@ -19,7 +19,7 @@ public class FontSizeDialog {
 		String[] sizes = new String[maxSize + 1];
 		for (int i = 0; i <= maxSize; i++) sizes[i] = String.valueOf(i);
 		dialog = new AlertDialog.Builder(context)
-				.setTitle(title.isEmpty() ? context.getString(R.string.text_size) : title)
+				.setTitle(R.string.text_size)
 				.setSingleChoiceItems(sizes, size, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
