@@ -255,11 +255,11 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				@Override
 				public void onClick(View v) {
 					int hour = Integer.parseInt(hoursView.getSelectedItem().toString());
-					// For example, "07" with PM gives 19. The minute keeps its padding, giving
-					// "19:05".
-					if (amPmView.getSelectedItem().toString().equals("PM")) hour = hour + 12;
-					// Only frequency "0" (day) and "1" (week) schedule from here. Any other value
-					// just closes the dialog.
+					// For example, "07" with PM gives 19, and "12" with PM stays 12. The minute keeps
+					// its padding, giving "19:05".
+					if (amPmView.getSelectedItem().toString().equals("PM") && hour < 12) hour = hour + 12;
+					// Every frequency but "2" (never) schedules from here. "2" just closes the
+					// dialog.
 					if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 						if (dailyVersesPref.getValue().equals("0")) {
 							settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "day", "mensaacomoda.DevorUqgte", 1, "verTime", true);
@@ -267,6 +267,9 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 						else if (dailyVersesPref.getValue().equals("1")) {
 							settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "week", "mensaacomoda.DevorUqgte", 1, "verTime", true);
 						}
+						else if (dailyVersesPref.getValue().equals("-1")) settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "half", "mensaacomoda.DevorUqgte", 1, "verTime", true);
+						else if (dailyVersesPref.getValue().equals("0.5")) settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "2days", "mensaacomoda.DevorUqgte", 1, "verTime", true);
+						else if (dailyVersesPref.getValue().equals("1.5")) settings.scheduleAlarm(hour+":"+minutesView.getSelectedItem().toString(), context, "2weeks", "mensaacomoda.DevorUqgte", 1, "verTime", true);
 					}
 					if (timeDialog != null) timeDialog.dismiss();
 				}
@@ -471,6 +474,8 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 	public void Q0() {
 		super.Q0();
 		stopTts(tts);
+		// A shut-down engine can't be used again; U0 starts a new one.
+		tts = null;
 		// This pairs with the registration in U0. Preference changes made while the listener is
 		// unregistered are not handled.
 		if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -479,6 +484,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 	@Override
 	public void U0() {
 		super.U0();
+		if (tts == null) tts = new TextToSpeech(AppContextHolder.getContext(), this, "com.google.android.tts");
 		if (prefs != null) prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
@@ -702,10 +708,10 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 
 			/* Toolbar */
 			if (key.equals("pref_toolbar")) {
-				// toolbar_mode becomes 2 when the toolbar is not running and 1 when it is. The
-				// logged value is the running state before any change.
+				// A running toolbar is stopped and toolbar_mode becomes 2; otherwise it is started
+				// and toolbar_mode becomes 1. The logged value is the running state before any change.
 				boolean enabled = settings.isToolbarRunning(context);
-				if (!enabled) {
+				if (enabled) {
 					context.stopService(new Intent(context, ToolbarService.class));
 					if (settingsPrefs != null) settingsPrefs.edit().putInt("toolbar_mode", 2).apply();
 				}

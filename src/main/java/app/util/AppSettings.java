@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -80,8 +81,13 @@ public class AppSettings {
 		return getSettingsPrefs(context).getBoolean("toolbar_locked", false);
 	}
 
+	/** Whether ToolbarService runs now (getRunningServices still lists the app's own services). */
 	public boolean isToolbarRunning(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_toolbar", false);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
+			if (service.service.getClassName().equals(ToolbarService.class.getName())) return true;
+		}
+		return false;
 	}
 
 	public void startToolbar(Context context) {

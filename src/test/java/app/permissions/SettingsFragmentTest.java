@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -177,6 +179,9 @@ public class SettingsFragmentTest {
 		pref("pref_toolbar").performClick();
 		assertEquals(ToolbarService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, store.getInt("toolbar_mode", 0));
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, ToolbarService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		pref("pref_toolbar").performClick();
 		assertEquals(ToolbarService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(2, store.getInt("toolbar_mode", 0));
@@ -219,6 +224,8 @@ public class SettingsFragmentTest {
 		assertTrue(languages.findIndexOfValue("pt_PT") >= 0);
 		assertEquals("pt_BR", languages.getValue());
 		assertArrayEquals(new CharSequence[] {"pt (Br)", "pt-br-a-b", "pt_br (Abc)", "pt_BR (Afs local)", "pt_PT (Female 1 local)"}, voices.getEntries());
+		controller.pause().resume();
+		assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 		languages.setValue("en_US");
 		assertArrayEquals(new CharSequence[] {"en_US (Iol local)"}, voices.getEntries());
 	}
