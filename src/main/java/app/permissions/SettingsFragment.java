@@ -26,11 +26,12 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
-import androidx.core.view.y_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.MenuCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import biblia.sagrada.offline.AppContextHolder;
@@ -61,7 +62,7 @@ import app.perms.PermissionHelper;
  * the switches and lists, and AppSettings.getSettingsPrefs, which hold ints such as modType,
  * toolbar_mode and fontSize.
  */
-public class SettingsFragment extends androidx.preference.i_2 implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, PermissionHelper.PermissionCallback {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, PermissionHelper.PermissionCallback {
 	private SharedPreferences prefs;
 	private SwitchPreference locationPref;
 	private SwitchPreference statePref;
@@ -98,7 +99,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 					for (Voice voice : voices) {
 						// The stored language is read again for every voice, so each pass uses the
 						// current stored value.
-						String settingsLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", b0(R.string.default_audio_lang));
+						String settingsLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.default_audio_lang));
 						String l1 = settingsLang;
 						if (l1.contains("_")) l1 = l1.split("_")[0];
 						if (voice.getLocale().toString().startsWith(l1)) {
@@ -113,7 +114,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 					// the list.
 					Intent embedDataIntent = new Intent();
 					embedDataIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
-					X1(embedDataIntent);
+					startActivity(embedDataIntent);
 				}
 			} catch (Exception ex) {
 
@@ -282,7 +283,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		}
 		else {
 			// Theme 0 and a 24-hour view. The result arrives in onTimeSet.
-			timePicker = new TimePickerDialog(s(), 0, this, hour, minute, true);
+			timePicker = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
 			if (activity != null && !activity.isFinishing()) timePicker.show();
 		}
 	}
@@ -325,7 +326,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			audioLangPref.setEnabled(true);
 		}
 		/* Set default preference */
-		if (prefs.getString("pref_audio_lang", null) == null) audioLangPref.setValue(b0(R.string.default_audio_lang));
+		if (prefs.getString("pref_audio_lang", null) == null) audioLangPref.setValue(getString(R.string.default_audio_lang));
 	}
 
 	/**
@@ -350,17 +351,17 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 	}
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// Keeps a context already set by x0. z() is used only as a fallback.
+		// Keeps a context already set by onAttach. getContext() is used only as a fallback.
 		if (context == null)
-			context = z();
+			context = getContext();
 	}
 
 	@Override
-	public void D0(Menu menu, MenuInflater inflater) {
-		y_2.a(menu, true);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		inflater.inflate(R.menu.settings_menu, menu);
 		MenuItem settingsMenu = menu.findItem(R.id.menu_settings);
 		MenuItem storeMenu = menu.findItem(R.id.menu_store);
@@ -373,7 +374,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 	}
 
 	@Override
-	public void F0() {
+	public void onDestroy() {
 		/* Close audio */
 		stopTts(tts);
 
@@ -388,29 +389,29 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			timePicker.dismiss();
 			timePicker.cancel();
 		}
-		super.F0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void H0() {
+	public void onDestroyView() {
 		/* Close audio */
 		stopTts(tts);
-		super.H0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onDetach() {
+		super.onDetach();
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();
 		}
-		// context is null from here on, until A0, j2 or x0 sets it again.
+		// context is null from here on, until onCreate, onCreatePreferences or onAttach sets it again.
 		context = null;
 	}
 
 	@Override
-	public boolean O0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent intent;
 		int itemId = item.getItemId();
 
@@ -432,10 +433,10 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		} else if (itemId == R.id.menu_feedback) {
 			analytics.logEvent(context, "Conf menu", "Click", "Feedback");
 			Intent intent1 = new Intent(Intent.ACTION_SEND);
-			intent1.putExtra(Intent.EXTRA_EMAIL, new String[]{U().getString(R.string.feedback_email)});
-			intent1.putExtra(Intent.EXTRA_SUBJECT, U().getString(R.string.feedback_subject) + ": " + context.getPackageName());
+			intent1.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
+			intent1.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + context.getPackageName());
 			intent1.setType("message/rfc822");
-			X1(Intent.createChooser(intent1, U().getString(R.string.feedback_chooser_title)));
+			startActivity(Intent.createChooser(intent1, getResources().getString(R.string.feedback_chooser_title)));
 			return true;
 		} else if (itemId == R.id.menu_store) {
 			analytics.logEvent(context, "Conf menu", "Click", "Store");
@@ -465,32 +466,32 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		} else if (itemId == android.R.id.home) {
 			// Goes back first, then still passes the item to the superclass.
 			activity.onBackPressed();
-			return super.O0(item);
+			return super.onOptionsItemSelected(item);
 		} else
-			return super.O0(item);
+			return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onPause() {
+		super.onPause();
 		stopTts(tts);
-		// A shut-down engine can't be used again; U0 starts a new one.
+		// A shut-down engine can't be used again; onResume starts a new one.
 		tts = null;
-		// This pairs with the registration in U0. Preference changes made while the listener is
+		// This pairs with the registration in onResume. Preference changes made while the listener is
 		// unregistered are not handled.
 		if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		if (tts == null) tts = new TextToSpeech(AppContextHolder.getContext(), this, "com.google.android.tts");
 		if (prefs != null) prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onStop() {
+		super.onStop();
 		if (textSizeChanged) FontSizeDialog.INSTANCE.dismissDialog();
 	}
 
@@ -510,17 +511,17 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			statePref.setChecked(false);
 		}
 		// The toast is shown for every denied request code, including unknown ones.
-		Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void j2(Bundle bundle, String s) {
-		L1(true);
-		b2(R.xml.pref);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setHasOptionsMenu(true);
+		addPreferencesFromResource(R.xml.pref);
 
 		if (context == null) context = AppContextHolder.getContext();
 
-		if (s() != null && s().getWindow() != null) AppSettings.INSTANCE.applyWindowStyle(context, s().getWindow());
+		if (getActivity() != null && getActivity().getWindow() != null) AppSettings.INSTANCE.applyWindowStyle(context, getActivity().getWindow());
 		SharedPreferences sp = AppSettings.INSTANCE.getSettingsPrefs(context);
 		// modType is 1 or 2 and defaults to 1. The night-mode switch is set from it below.
 		modType = sp.getInt("modType", 1);
@@ -529,26 +530,26 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		int state = sp.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
 		int find = sp.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
 
-		locationPref = (SwitchPreference) d("pref_perm_location");
-		statePref = (SwitchPreference) d("pref_perm_state");
-		overlayPref = (SwitchPreference) d("pref_perm_overlay");
-		dateFilterPref = d("btnDateFilter");
-		SwitchPreference autostartPref = (SwitchPreference) d("pref_perm_autostart");
-		dailyVersesPref = (ListPreference) d("pref_daily_verses");
-		audioLangPref = (ListPreference) d("pref_audio_lang");
-		audioVoicesPref = (ListPreference) d("pref_audio_voices");
-		rememberPref = (SwitchPreference) d("pref_remember");
+		locationPref = findPreference("pref_perm_location");
+		statePref = findPreference("pref_perm_state");
+		overlayPref = findPreference("pref_perm_overlay");
+		dateFilterPref = findPreference("btnDateFilter");
+		SwitchPreference autostartPref = findPreference("pref_perm_autostart");
+		dailyVersesPref = findPreference("pref_daily_verses");
+		audioLangPref = findPreference("pref_audio_lang");
+		audioVoicesPref = findPreference("pref_audio_voices");
+		rememberPref = findPreference("pref_remember");
 
 		// The stored size becomes the digits after "1.". For example, size 5 gives "1.5f", which
 		// parses to 1.5 (Float.parseFloat accepts the "f" suffix). Size 10 gives 1.10.
 		String floatSize = "1." + size + "f";
-		settings.setFontScale(context, U().getConfiguration(), Float.parseFloat(floatSize));
+		settings.setFontScale(context, getResources().getConfiguration(), Float.parseFloat(floatSize));
 
 		if (statePref != null) statePref.setVisible(false);
 
-		SwitchPreference toolbarPref = (SwitchPreference) d("pref_toolbar");
-		SwitchPreference callerPref = (SwitchPreference) d("pref_caller");
-		SwitchPreference modWaPref = (SwitchPreference) d("pref_night_mode");
+		SwitchPreference toolbarPref = findPreference("pref_toolbar");
+		SwitchPreference callerPref = findPreference("pref_caller");
+		SwitchPreference modWaPref = findPreference("pref_night_mode");
 		// The toolbar switch is dropped when the toolbar setting is 0 or the toolbar is locked.
 		if (toolbarPref != null && (sp.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar))) == 0 || settings.isToolbarLocked(context))) toolbarPref.setVisible(false);
 		// With state 0, the caller and overlay switches are dropped as well.
@@ -568,7 +569,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 			if (statePref != null) statePref.setVisible(false);
 			if (overlayPref != null) overlayPref.setVisible(false);
 			if (autostartPref != null) autostartPref.setVisible(false);
-			PreferenceCategory permPref = (PreferenceCategory) d("pref_permissions");
+			PreferenceCategory permPref = findPreference("pref_permissions");
 			if (permPref != null) permPref.setVisible(false);
 		} else {
 			// With find 0, the location switch is dropped on API 23 and above.
@@ -608,19 +609,19 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		}
 
 		/* Show subscription page */
-		Preference notifPref = d("pref_subscribe");
+		Preference notifPref = findPreference("pref_subscribe");
 		if (notifPref != null) notifPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				analytics.logEvent(context, "Preferences", "Button", "Subscribe");
 				Intent intent = new Intent(activity, SubscriptionActivity.class);
-				X1(intent);
+				startActivity(intent);
 				return true;
 			}
 		});
 
 		/* Font size dialog */
-		Preference textSizePref = d("pref_text_size");
+		Preference textSizePref = findPreference("pref_text_size");
 		if (textSizePref != null) textSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -634,7 +635,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 		if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
 			// Reached only when all four permission preferences exist. If any one is missing from
 			// the XML, the category stays.
-			PreferenceCategory permPref = (PreferenceCategory) d("pref_permissions");
+			PreferenceCategory permPref = findPreference("pref_permissions");
 			if (permPref != null) permPref.setVisible(false);
 		}
 	}
@@ -668,7 +669,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 					// Request code 25 is matched in onPermissionsDenied and onPermissionsGranted.
 					if (!PermissionHelper.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) PermissionHelper.requestPermissions(settings.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
 				}
-				else Toast.makeText(context, String.valueOf(U().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
+				else Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
 			}
 
 			/* State */
@@ -681,7 +682,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
                         PermissionHelper.requestPermissions(settings.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                     }
                 }
-				else Toast.makeText(context, String.valueOf(U().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
+				else Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
 			}
 
 			/* Overlay */
@@ -698,7 +699,7 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				// one is.
 				for (Intent intent : settings.autostartIntents) {
 					if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-						X1(intent);
+						startActivity(intent);
 
 						if (settingsPrefs != null) settingsPrefs.edit().putInt("chinesePermission", 1).apply();
 						break;
@@ -744,17 +745,17 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 				if (modType == 2) {
 					modType = 1;
 					if (settingsPrefs != null) settingsPrefs.edit().putInt("modType", modType).apply();
-					g_2.N(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				}
 				else if (modType == 1) {
 					modType = 2;
 					if (settingsPrefs != null) settingsPrefs.edit().putInt("modType", modType).apply();
-					g_2.N(2);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 				}
 				else {
 					modType = 1;
 					if (settingsPrefs != null) settingsPrefs.edit().putInt("modType", modType).apply();
-					g_2.N(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				}
 			}
 
@@ -901,25 +902,25 @@ public class SettingsFragment extends androidx.preference.i_2 implements SharedP
 	}
 
 	@Override
-	public void v0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any returned result, whatever its request code, triggers the overlay check. A missing
 		// overlay grant resets the stored switch value to false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(context.getApplicationContext())) {
 				prefs.edit().putBoolean("pref_perm_overlay", false).apply();
 				overlayPref.setChecked(false);
-				Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
 			}
 		}
-		super.v0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void x0(Context context) {
-		super.x0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 		// The activity is captured at the same point as the context, for starting intents and
 		// checking isFinishing.
-		activity = s();
+		activity = getActivity();
 	}
 }
