@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -91,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	 */
 	private void loadVoices() {
 		// TextToSpeech.getVoices and the Voice class exist only from API 21.
-		if (tts != null && Build.VERSION.SDK_INT >= 21) {
+		if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			List<SpeechOption> speechOptions = new ArrayList<SpeechOption>();
 			try {
 				Set<Voice> voices = tts.getVoices();
@@ -100,9 +101,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 						// The stored language is read again for every voice, so each pass uses the
 						// current stored value.
 						String settingsLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.default_audio_lang));
-						String l1 = settingsLang;
-						if (l1.contains("_")) l1 = l1.split("_")[0];
-						if (voice.getLocale().toString().startsWith(l1)) {
+						if (settingsLang.contains("_")) settingsLang = settingsLang.split("_")[0];
+						if (voice.getLocale().toString().startsWith(settingsLang)) {
 							String voiceName = voice.getName();
 							String option = voiceName + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures();
 							SpeechOption speechOption = new SpeechOption(option, voiceName);
@@ -144,8 +144,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 					String[] entryAr = entry.split("-x-");
 					String mainLang = entryAr[0].split("-")[0];
 					String countryCode = entryAr[0].split("-")[1];
-					String countryName = entryAr[1].replace("-", " ");
-					entry = mainLang + "_" + countryCode.toUpperCase()+ " (" + settings.formatLanguage(countryName) + ")";
+					String subLang = entryAr[1].replace("-", " ");
+					entry = mainLang + "_" + countryCode.toUpperCase()+ " (" + settings.formatLanguage(subLang) + ")";
 				}
 				// Plain names with two or three dash parts: "en-us" becomes "en (…us)", and
 				// "en-us-foo" becomes "en_us (…foo)". Other part counts keep the label as it is.
@@ -181,9 +181,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		int minute = Integer.parseInt(timeAr[1]);
 		int hour = Integer.parseInt(timeAr[0]);
 
-		// isAndroid5To6 covers only API 21–22, so this custom spinner dialog is used on API 21, 22
+		// isAndroid5 covers API 21–22, so this custom spinner dialog is used on API 21, 22
 		// and 23. Every other level gets the system TimePickerDialog.
-		if (isAndroid5To6() || Build.VERSION.SDK_INT == 23) {
+		if (isAndroid5() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 			String amPm = "AM";
 			// Converts to 12-hour form. For example, 15 becomes 3 PM, which shows as "03".
 			if (hour>12) {
@@ -205,7 +205,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				if (i < 10) s = "0" + s;
 				hours.add(s);
 			}
-			ArrayAdapter<String> hoursS = new ArrayAdapter<String>(context, R.layout.spinner_item, hours);
+			ArrayAdapter<String> hoursAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, hours);
 
 			// Minutes
 			List<String> minutes = new ArrayList<String>();
@@ -214,12 +214,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				if (i < 10) s = "0" + s;
 				minutes.add( s );
 			}
-			ArrayAdapter<String> minutesS = new ArrayAdapter<String>(context, R.layout.spinner_item, minutes);
+			ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, minutes);
 
 			// AM PM
 			List<String> amPmL = new ArrayList<String>();
 			amPmL.add("AM"); amPmL.add("PM");
-			ArrayAdapter<String> amPmLAd = new ArrayAdapter<String>(context, R.layout.spinner_item, amPmL);
+			ArrayAdapter<String> amPmAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, amPmL);
 
 			// Create dialog
 			timeDialog = new Dialog(context, R.style.TimeDialog);
@@ -227,21 +227,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			LayoutInflater inflater = LayoutInflater.from(context);
 			LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.dialog_time_picker, null);
 
-			final Spinner hoursView = (Spinner) layout.findViewById(R.id.spinner_hours);
-			hoursView.setAdapter(hoursS);
-			final Spinner minutesView = (Spinner) layout.findViewById(R.id.spinner_minutes);
-			minutesView.setAdapter(minutesS);
-			final Spinner amPmView = (Spinner) layout.findViewById(R.id.spinner_am_pm);
-			amPmView.setAdapter(amPmLAd);
+			final Spinner hoursView = layout.findViewById(R.id.spinner_hours);
+			hoursView.setAdapter(hoursAdapter);
+			final Spinner minutesView = layout.findViewById(R.id.spinner_minutes);
+			minutesView.setAdapter(minutesAdapter);
+			final Spinner amPmView = layout.findViewById(R.id.spinner_am_pm);
+			amPmView.setAdapter(amPmAdapter);
 
 			// getPosition returns -1 when the padded value is not in the list.
-			hoursView.setSelection(hoursS.getPosition(hourS));
-			minutesView.setSelection(minutesS.getPosition(minuteS));
-			amPmView.setSelection(amPmLAd.getPosition(amPm));
+			hoursView.setSelection(hoursAdapter.getPosition(hourS));
+			minutesView.setSelection(minutesAdapter.getPosition(minuteS));
+			amPmView.setSelection(amPmAdapter.getPosition(amPm));
 
 			// btn_dismiss only closes the dialog. Nothing is scheduled.
-			Button yesButton = (Button) layout.findViewById(R.id.btn_dismiss);
-			yesButton.setOnClickListener(new View.OnClickListener() {
+			Button dismissButton = layout.findViewById(R.id.btn_dismiss);
+			dismissButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -250,8 +250,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			});
 
 			// btn_save turns the spinners back into 24-hour time and schedules the alarm.
-			Button noButton = (Button) layout.findViewById(R.id.btn_save);
-			noButton.setOnClickListener(new View.OnClickListener() {
+			Button saveButton = layout.findViewById(R.id.btn_save);
+			saveButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -277,7 +277,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			});
 
 			timeDialog.setContentView(layout);
-			if (timeDialog.getWindow() != null) timeDialog.getWindow().setLayout(-1, -2);
+			if (timeDialog.getWindow() != null) timeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Showing a dialog for a finishing activity is skipped.
 			if (activity != null && !activity.isFinishing()) timeDialog.show();
 		}
@@ -344,9 +344,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	}
 
 	/**
-	 * Despite the name, this covers API 21 and 22 only. Callers check API 23 separately.
+	 * Android 5 is API 21 and 22. Callers check API 23 (Android 6) separately.
 	 */
-	private static boolean isAndroid5To6() {
+	private static boolean isAndroid5() {
 		return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
 	}
 
@@ -432,11 +432,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			return true;
 		} else if (itemId == R.id.menu_feedback) {
 			analytics.logEvent(context, "Conf menu", "Click", "Feedback");
-			Intent intent1 = new Intent(Intent.ACTION_SEND);
-			intent1.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
-			intent1.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + context.getPackageName());
-			intent1.setType("message/rfc822");
-			startActivity(Intent.createChooser(intent1, getResources().getString(R.string.feedback_chooser_title)));
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + context.getPackageName());
+			emailIntent.setType("message/rfc822");
+			startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.feedback_chooser_title)));
 			return true;
 		} else if (itemId == R.id.menu_store) {
 			analytics.logEvent(context, "Conf menu", "Click", "Store");
@@ -549,7 +549,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 		SwitchPreference toolbarPref = findPreference("pref_toolbar");
 		SwitchPreference callerPref = findPreference("pref_caller");
-		SwitchPreference modWaPref = findPreference("pref_night_mode");
+		SwitchPreference nightModePref = findPreference("pref_night_mode");
 		// The toolbar switch is dropped when the toolbar setting is 0 or the toolbar is locked.
 		if (toolbarPref != null && (sp.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar))) == 0 || settings.isToolbarLocked(context))) toolbarPref.setVisible(false);
 		// With state 0, the caller and overlay switches are dropped as well.
@@ -558,8 +558,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			if (overlayPref != null) overlayPref.setVisible(false);
 		}
 
-		if (modType == 2 && modWaPref != null) modWaPref.setChecked(true);
-		else if (modWaPref != null) modWaPref.setChecked(false);
+		if (modType == 2 && nightModePref != null) nightModePref.setChecked(true);
+		else if (nightModePref != null) nightModePref.setChecked(false);
 
 		/* Hide permission preferences below Android 6.0 */
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -609,8 +609,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		}
 
 		/* Show subscription page */
-		Preference notifPref = findPreference("pref_subscribe");
-		if (notifPref != null) notifPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference subscribePref = findPreference("pref_subscribe");
+		if (subscribePref != null) subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				analytics.logEvent(context, "Preferences", "Button", "Subscribe");
@@ -763,7 +763,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			if (key.equals("pref_audio_voices") && audioVoicesPref != null) {
 				// This writes the list's current value back under the same key. Storing an equal
 				// value does not notify listeners again.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.putString("pref_audio_voices", audioVoicesPref.getValue());
 					editor.apply();

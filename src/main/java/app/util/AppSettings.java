@@ -50,7 +50,7 @@ public class AppSettings {
 	}
 
 	public void applyWindowStyle(Context context, Window window) {
-		if (Build.VERSION.SDK_INT >= 21) window.setStatusBarColor(ContextCompat.getColor(context, R.color.status_bar));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(ContextCompat.getColor(context, R.color.status_bar));
 	}
 
 	public void setFontScale(Context context, Configuration configuration, float scale) {
@@ -74,7 +74,7 @@ public class AppSettings {
 
 	/** The answer reaches the fragment's onActivityResult. */
 	public void requestOverlayPermission(Context context, Fragment fragment) {
-		if (Build.VERSION.SDK_INT >= 23) fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())), 0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())), 0);
 	}
 
 	public boolean isToolbarLocked(Context context) {
