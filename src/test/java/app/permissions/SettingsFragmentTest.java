@@ -55,7 +55,7 @@ import biblia.sagrada.offline.activities.SubscriptionActivity;
 import biblia.sagrada.offline.HomeActivity;
 import biblia.sagrada.offline.services.ToolbarService;
 
-/** The jobs of the settings screen, each through SettingsActivity and the real fragment. */
+/** What the settings screen does, each case through SettingsActivity and the real fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 	private final Application app = RuntimeEnvironment.getApplication();
